@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -107,7 +108,7 @@ public final class AppUpdates {
         io.execute(() -> {
             try {
                 ReleaseProbe.Result r = ReleaseProbe.read(
-                        Library.open(ROUTE), AppConfig.ORIGIN,
+                        (HttpURLConnection) Library.url(ROUTE).openConnection(), AppConfig.ORIGIN,
                         prefs.getString("etag:" + AppConfig.ORIGIN, ""), cached());
                 present(r.release);
                 // A success resets the backoff, so the next failure waits RETRY again.

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -24,6 +25,9 @@ import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -47,15 +51,19 @@ public final class MainActivity extends Activity {
      */
     private PlaybackService service;
     private PracticeDialogs dialogs;
+    private AppUpdates updates;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private LinearLayout screen, progressionRow;
-    private TextView status, practice, memory, time;
+    private LinearLayout screen, progressionRow, noticePanel, updatePanel;
+    private TextView status, practice, memory, time, notice, clarification, update;
     private Spinner songChooser, presetChooser, queueChooser;
     private DisplaySeekBar position;
     private SeekBar meOthers;
     private EditText queueCount;
-    private Button anthems, hymns, play, voices, hum, normal, slow, extraPart;
+    private Button anthems, hymns, play, voices, hum, normal, slow, extraPart, ahead;
     private final Button[] parts = new Button[4];
+    /** Controls that required practice locks; Play, ≪, Refresh music, My access and Help stay. */
+    private final List<View> ordinary = new ArrayList<>();
+    private String downloadAddress = "";
     /**
      * What the choosers last showed, so a refresh only rebuilds them when their content changed;
      * updating is set while refresh moves a chooser, so its listener does not call the service.
@@ -90,22 +98,33 @@ public final class MainActivity extends Activity {
         screen.setPadding(pad, pad, pad, pad);
         status = text(16); practice = text(14); memory = text(12);
         memory.setTextColor(AppUi.MUTED);
+        // Shown until the singer acknowledges the usage-timing notice; nothing is timed before.
+        noticePanel = panel();
+        notice = text(noticePanel, 14); clarification = text(noticePanel, 13);
+        AppUi.button(button(row(noticePanel), "Acknowledge", () -> { service.usage.acknowledge(); refresh(); }), true);
+        // Shown while a newer release can be installed.
+        updatePanel = panel();
+        update = text(updatePanel, 14);
+        AppUi.button(button(row(updatePanel), "Download update", () -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadAddress)))), true);
+        updates = new AppUpdates(this, (version, url) -> { downloadAddress = url; update.setText("ChoirMaster " + version + " is available."); updatePanel.setVisibility(version.isEmpty() ? View.GONE : View.VISIBLE); });
 
+        LinearLayout access = row();
+        button(access, "Refresh music", () -> service.loadLibrary());
+        button(access, "My access", this::myAccess);
         LinearLayout library = row();
-        button(library, "Refresh music", () -> service.loadLibrary());
         anthems = button(library, "Anthems", () -> service.selectLibrary("anthem"));
         hymns = button(library, "Hymns", () -> service.selectLibrary("hymn"));
 
         songChooser = chooser((index) -> { if (index != service.songs.indexOf(service.song())) service.select(index); });
         LinearLayout transport = row();
-        button(transport, "Previous", () -> service.skip(-1));
+        Button previous = button(transport, "Previous", () -> service.skip(-1));
         play = button(transport, "Play", () -> {
             // Play goes through the start command, as the notification does, so the service stays in the foreground.
             if (service.playing || service.loading) service.pause();
             else startForegroundService(new Intent(this, PlaybackService.class).setAction(PlaybackService.PLAY));
         });
         AppUi.button(play, true);
-        button(transport, "Next", () -> service.skip(1));
+        Button next = button(transport, "Next", () -> service.skip(1));
 
         position = new DisplaySeekBar(this);
         AppUi.slider(position);
@@ -121,7 +140,7 @@ public final class MainActivity extends Activity {
         Button back = button(moves, "≪", () -> rewind("≪", false, false));
         Button accent = button(moves, "A", () -> rewind("A", true, false));
         Button accentSlow = button(moves, "AS", () -> rewind("AS", true, true));
-        Button ahead = button(moves, "≫", () -> service.forward());
+        ahead = button(moves, "≫", () -> service.forward());
         holdRepeats(back, () -> service.rewind(1, false, false));
         holdRepeats(ahead, () -> service.forward());
         for (Button button : new Button[]{accent, accentSlow}) button.setOnLongClickListener(v -> { accentAmount(); return true; });
@@ -173,14 +192,16 @@ public final class MainActivity extends Activity {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {}
             @Override public void afterTextChanged(Editable s) { if (!updating) queue(); }
         });
-        button(queue, "Edit list", this::editList);
+        Button editList = button(queue, "Edit list", this::editList);
 
         LinearLayout tools = row();
-        button(tools, "Balance", () -> dialogs.balance());
-        button(tools, "Presets", () -> dialogs.presets());
+        Button balance = button(tools, "Balance", () -> dialogs.balance());
+        Button presets = button(tools, "Presets", () -> dialogs.presets());
         button(tools, "Help", () -> dialogs.help());
-        button(row(), "Build progression", () -> dialogs.builder(null));
+        Button build = button(row(), "Build progression", () -> dialogs.builder(null));
         progressionRow = row();
+        for (View control : new View[]{anthems, hymns, songChooser, previous, next, accent, accentSlow, normal, slow, parts[0], parts[1], parts[2], parts[3], extraPart,
+                voices, hum, meOthers, presetChooser, queueChooser, queueCount, editList, balance, presets, build}) ordinary.add(control);
 
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(AppUi.PAGE);
@@ -189,28 +210,46 @@ public final class MainActivity extends Activity {
         bindService(new Intent(this, PlaybackService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
-    @Override protected void onStart() { super.onStart(); main.post(ticker); }
-    @Override protected void onStop() { main.removeCallbacks(ticker); super.onStop(); }
+    @Override protected void onStart() { super.onStart(); main.post(ticker); updates.start(); }
+    @Override protected void onStop() { main.removeCallbacks(ticker); updates.stop(); super.onStop(); }
 
     @Override protected void onDestroy() {
+        updates.close();
         if (service != null && service.listener != null) service.listener = null;
         unbindService(connection);
         service = null;
         super.onDestroy();
     }
 
-    private TextView text(int size) {
+    private TextView text(int size) { return text(screen, size); }
+
+    private TextView text(LinearLayout parent, int size) {
         TextView view = new TextView(this);
         view.setTextColor(AppUi.INK);
         view.setTextSize(size);
-        screen.addView(view);
+        parent.addView(view);
         return view;
     }
 
-    private LinearLayout row() {
+    private LinearLayout row() { return row(screen); }
+
+    private LinearLayout row(LinearLayout parent) {
         LinearLayout row = new LinearLayout(this);
-        screen.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
         return row;
+    }
+
+    /** A pale bordered box, hidden until refresh has something for it. */
+    private LinearLayout panel() {
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setBackground(AppUi.panel(this, AppUi.PALE, 10));
+        int pad = AppUi.dp(this, 9);
+        panel.setPadding(pad, pad, pad, pad);
+        panel.setVisibility(View.GONE);
+        screen.addView(panel, new LinearLayout.LayoutParams(-1, -2));
+        AppUi.gap(panel);
+        return panel;
     }
 
     /** Buttons share their row's width; a refused action shows its message. */
@@ -307,6 +346,21 @@ public final class MainActivity extends Activity {
                 }).show();
     }
 
+    /**
+     * The music server's own page inside the app, so its sign-in cookie lands in the CookieManager
+     * that Library reads; closing it loads the songs again.
+     */
+    private void myAccess() {
+        WebView page = new WebView(this);
+        page.getSettings().setJavaScriptEnabled(true);
+        page.setWebViewClient(new WebViewClient());
+        CookieManager.getInstance().setAcceptCookie(true);
+        page.loadUrl(Library.ORIGIN);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("My access").setView(page).setPositiveButton("Close", null).create();
+        dialog.setOnDismissListener(ignored -> { CookieManager.getInstance().flush(); page.destroy(); act(() -> service.loadLibrary()); });
+        dialog.show();
+    }
+
     private void showPosition() {
         if (service == null) return;
         Library.Song song = service.song();
@@ -314,6 +368,8 @@ public final class MainActivity extends Activity {
         position.setMax((int) Math.round(length * 10));
         if (!dragging) position.setProgress((int) Math.round(now * 10));
         time.setText(String.format(Locale.US, "%d:%02d / %d:%02d", (int) now / 60, (int) now % 60, (int) length / 60, (int) length % 60));
+        // Under required practice ≫ goes only where RequiredNavigation allows, which moves with the clock.
+        ahead.setEnabled(!service.requiredLocked() || service.canRequiredForward());
     }
 
     private void refresh() {
@@ -322,6 +378,9 @@ public final class MainActivity extends Activity {
         try {
             Library.Song song = service.song();
             status.setText(service.message);
+            noticePanel.setVisibility(service.usage.noticeRequired ? View.VISIBLE : View.GONE);
+            notice.setText(service.usage.notice);
+            clarification.setText(service.usage.clarification);
             practice.setText(service.practiceStatus());
             memory.setText(service.memory());
             anthems.setActivated(service.musicLibrary.equals("anthem"));
@@ -371,6 +430,12 @@ public final class MainActivity extends Activity {
                 progressionRow.removeAllViews();
                 for (PracticeModel.Config config : service.store.progressions) button(progressionRow, config.name, () -> dialogs.start(config));
             }
+            // Required practice locks the ordinary controls and closes open editors; Play still works.
+            boolean locked = service.requiredLocked();
+            for (View control : ordinary) control.setEnabled(!locked);
+            for (int index = 0; index < progressionRow.getChildCount(); index++) progressionRow.getChildAt(index).setEnabled(!locked);
+            position.setReadOnly(locked);
+            if (locked) dialogs.closeEditors();
             dialogs.refreshBalance();
         } finally { updating = false; }
     }
