@@ -77,12 +77,15 @@ public final class MusicServer {
     /** Stops the server a previous run left and starts a fresh one with fresh state. */
     public static synchronized MusicServer restart() throws Exception {
         Object previous = System.getProperties().get(RUNNING);
-        if (previous instanceof HttpServer) ((HttpServer) previous).stop(0);
+        if (previous instanceof HttpServer) try { ((HttpServer) previous).stop(0); } catch (IllegalStateException stopped) { }
         MusicServer fresh = new MusicServer(Paths.get(System.getProperty("stubs.data", "stubs/data")));
         fresh.start();
         System.getProperties().put(RUNNING, fresh.server);
         return fresh;
     }
+
+    /** Stops answering, as an unreachable server would. */
+    public void stop() { server.stop(0); }
 
     private void start() throws Exception {
         char[] password = "changeit".toCharArray();

@@ -78,6 +78,15 @@ public class MainScreenTest {
         host.pass(50);
         host.tap("-5 dB");
         assertEquals(-5.0, host.service.accentAmount, 0.001);
+        // Holding ≫ steps on through the rests until let go, without a tap on release.
+        host.slide(host.view(DisplaySeekBar.class), 0);
+        android.view.View ahead = host.find("≫");
+        long now = android.os.SystemClock.uptimeMillis();
+        ahead.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        host.pass(1000);
+        ahead.dispatchTouchEvent(android.view.MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        host.pass(50);
+        assertEquals(4.0, host.service.position, 0.001);
     }
 
     /** J8: Slow prepares and plays the 85 % parts. */
