@@ -215,7 +215,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onDestroy() {
         updates.close();
-        if (service != null && service.listener != null) service.listener = null;
+        if (service != null) service.listener = null;
         unbindService(connection);
         service = null;
         super.onDestroy();
