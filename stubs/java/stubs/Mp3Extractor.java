@@ -76,9 +76,6 @@ public class Mp3Extractor {
     protected void selectTrack(int index) { selected = index == 0; }
 
     @Implementation
-    protected int getSampleTrackIndex() { return selected && next < frames.size() ? 0 : -1; }
-
-    @Implementation
     protected int readSampleData(ByteBuffer buffer, int offset) {
         if (!selected || next >= frames.size()) return -1;
         int[] frame = frames.get(next);

@@ -19,8 +19,7 @@ public class MainScreenTest {
     private final Host host = new Host();
 
     @Before public void open() {
-        host.signIn("member").open();
-        host.until(10_000, () -> host.service.libraryReady);
+        host.signIn("member").openLoaded();
     }
 
     @After public void close() { host.close(); }

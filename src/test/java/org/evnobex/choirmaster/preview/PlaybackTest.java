@@ -36,8 +36,7 @@ public class PlaybackTest {
     /** J6: Play prepares every part, the mix raises the singer's part, and the song's end moves on. */
     @Test public void playMixesThePreparedPartsAndMovesOnAtTheEnd() throws Exception {
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> heard.write(bytes, 0, bytes.length));
-        host.signIn("member").open();
-        host.until(10_000, () -> host.service.libraryReady);
+        host.signIn("member").openLoaded();
         assertEquals("gloria", host.service.song().id);
         command(PlaybackService.PLAY);
         host.until(20_000, () -> host.service.playing);

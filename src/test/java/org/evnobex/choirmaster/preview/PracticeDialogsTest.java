@@ -16,8 +16,7 @@ public class PracticeDialogsTest {
     private final Host host = new Host();
 
     @Before public void open() {
-        host.signIn("member").open();
-        host.until(10_000, () -> host.service.libraryReady);
+        host.signIn("member").openLoaded();
     }
 
     @After public void close() { host.close(); }

@@ -43,8 +43,7 @@ public class ServerJobsTest {
 
     /** J17 with J18: an admin assigns a one-pass progression to all; the member's plan locks the controls until heard. */
     @Test public void assignedPracticeLocksUntilHeard() {
-        host.signIn("admin").open();
-        host.until(10_000, () -> host.service.libraryReady);
+        host.signIn("admin").openLoaded();
         host.tap("Build progression");
         host.tap("Next");
         host.press("Next");
@@ -71,8 +70,7 @@ public class ServerJobsTest {
 
     /** J19: the notice shows until acknowledged; then a visit and a listened range reach the server. */
     @Test public void usageTimingAfterTheNotice() {
-        host.signIn("member").open();
-        host.until(10_000, () -> host.service.libraryReady);
+        host.signIn("member").openLoaded();
         assertTrue(host.texts().contains(host.service.usage.notice));
         host.tap("Acknowledge");
         assertFalse(host.texts().contains(host.service.usage.notice));

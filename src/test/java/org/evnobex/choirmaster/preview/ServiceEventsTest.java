@@ -20,8 +20,7 @@ public class ServiceEventsTest {
     private final Host host = new Host();
 
     @Before public void open() {
-        host.signIn("member").open();
-        host.until(10_000, () -> host.service.libraryReady);
+        host.signIn("member").openLoaded();
     }
 
     @After public void close() { host.close(); }
@@ -29,8 +28,7 @@ public class ServiceEventsTest {
     private void reopen() {
         host.close();
         host.createService();
-        host.open();
-        host.until(10_000, () -> host.service.libraryReady);
+        host.openLoaded();
     }
 
     /** J21: the place comes back after the service restarts; after 15 minutes away a visit starts fresh. */
