@@ -198,6 +198,8 @@ public final class AppUi {
          * drawing.
          */
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        /** The alpha given to setAlpha, put back after each colour, since a colour sets alpha too. */
+        private int alpha = 255;
         private final Context c;
         Selector(Context c) { this.c = c; }
         @Override
@@ -207,17 +209,20 @@ public final class AppUi {
             // centred on the edge, is less clipped by the bounds.
             RectF r = new RectF(b.left + 1, b.top + 1, b.right - 1, b.bottom - 1);
             paint.setColor(Color.WHITE);
+            paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.FILL);
             // The white fill is drawn first and the border stroked over it, both with 9 dp corners
             // to match the edit field panels.
             k.drawRoundRect(r, dp(c, 9), dp(c, 9), paint);
             paint.setColor(BORDER);
+            paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(c, 1));
             k.drawRoundRect(r, dp(c, 9), dp(c, 9), paint);
             // The chevron is centred 15 dp in from the right edge and at the vertical middle.
             float right = b.right - dp(c, 15), mid = b.exactCenterY();
             paint.setColor(INK);
+            paint.setAlpha(alpha);
             paint.setStrokeWidth(dp(c, 2));
             Path p = new Path();
             // The three points make a V that is 8 dp wide and 4 dp tall and points down.
@@ -226,7 +231,7 @@ public final class AppUi {
             p.lineTo(right + dp(c, 4), mid - dp(c, 2));
             k.drawPath(p, paint);
         }
-        @Override public void setAlpha(int a) { paint.setAlpha(a); }
+        @Override public void setAlpha(int a) { alpha = a; }
         @Override public void setColorFilter(ColorFilter f) { paint.setColorFilter(f); }
         /**
          * Reported as translucent because the pixels outside the rounded corners are left

@@ -77,7 +77,8 @@ public final class DisplaySeekBar extends SeekBar {
     info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS);
     info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_FORWARD);
     info.removeAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SCROLL_BACKWARD);
-    // The suffix is appended to whatever content description the view already has.
-    info.setContentDescription(getContentDescription() + ", read only during required practice");
+    // The suffix is appended to whatever content description the view already has, if any.
+    CharSequence label = getContentDescription();
+    info.setContentDescription((label == null ? "" : label + ", ") + "read only during required practice");
   }
 }

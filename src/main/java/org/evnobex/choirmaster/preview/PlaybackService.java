@@ -529,9 +529,9 @@ public final class PlaybackService extends Service {
         if (requiredWaiting) { syncRequired(true); return; }
         // In List mode outside a progression, a current song that left the list is replaced by the
         // first list member.
-        if (!requiredLocked() && practice == null && mode.equals("List")) { List<Library.Song> queue = members(); if(queue.isEmpty()) { message="No active songs in your list. Use Edit list to choose songs."; pause(); return; } if(!queue.contains(song())) { index=songs.indexOf(queue.get(0)); position=0; resetStep(); } } if (song()==null) { message = emptyLibraryMessage(); pause(); return; } if (playing || loading) return; enterForeground();
+        if (!requiredLocked() && practice == null && mode.equals("List")) { List<Library.Song> queue = members(); if(queue.isEmpty()) { pause(); message="No active songs in your list. Use Edit list to choose songs."; notifyState(); return; } if(!queue.contains(song())) { index=songs.indexOf(queue.get(0)); position=0; resetStep(); } } if (song()==null) { pause(); message = emptyLibraryMessage(); notifyState(); return; } if (playing || loading) return; enterForeground();
         // A refused focus request pauses with a message and does not retry.
-        if (manager.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { message = "Another app is using audio. Press Play to try again."; pause(); return; }
+        if (manager.requestAudioFocus(focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) { pause(); message = "Another app is using audio. Press Play to try again."; notifyState(); return; }
         if (!wake.isHeld()) wake.acquire(); startPlayback();
     }
 

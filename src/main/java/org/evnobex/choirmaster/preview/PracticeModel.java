@@ -393,9 +393,9 @@ public final class PracticeModel {
             active.removeIf(song -> !chosen.contains(song.id));
             return active;
         }
-        // "next" takes 1, "all" or limit 0 take everything, and any other rule takes up to limit;
-        // for example, limit 3 of 5 songs gives 3.
-        int amount = config.rule.equals("next") ? 1 : (config.rule.equals("all") || config.limit == 0) ? active.size() : Math.min(config.limit, active.size());
+        // "next" takes 1 if any, "all" or limit 0 take everything, and any other rule takes up to
+        // limit; for example, limit 3 of 5 songs gives 3.
+        int amount = config.rule.equals("next") ? Math.min(1, active.size()) : (config.rule.equals("all") || config.limit == 0) ? active.size() : Math.min(config.limit, active.size());
         return new ArrayList<>(active.subList(0, amount));
     }
 

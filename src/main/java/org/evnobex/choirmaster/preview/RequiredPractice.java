@@ -121,17 +121,18 @@ public final class RequiredPractice {
     // Only entries present now are sent; entries recorded during the flush wait for the next one.
     int count; synchronized (this) { count = pending.size(); }
     for (int i = 0; i < count; i++) {
-      JSONObject post;
+      JSONObject post, entry;
       synchronized (this) {
         if (pending.isEmpty()) break;
         // The entry is sealed and saved before posting, and the posted copy omits the mark. If
         // postUsage throws, the sealed entry stays first and is retried next time.
-        JSONObject entry = pending.get(0); entry.put("sealed", true); save();
+        entry = pending.get(0); entry.put("sealed", true); save();
         post = new JSONObject(entry.toString()); post.remove("sealed");
       }
       Library.postUsage("/api/assignments/ranges", post, csrf);
-      // The entry is removed only after the post returns.
-      synchronized (this) { pending.remove(0); save(); }
+      // The entry is removed only after the post returns, and only that entry, since another flush
+      // may have removed it or the owner's queue may have been reloaded meanwhile.
+      synchronized (this) { pending.remove(entry); save(); }
     }
     // The assignment is fetched again after the queue drains; csrf keeps its old value if the
     // response has none.

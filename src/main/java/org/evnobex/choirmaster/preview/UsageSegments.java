@@ -45,7 +45,7 @@ public final class UsageSegments {
             }
             // At speed 100, a range from 0 to 125 gives 0–60 and 60–120, each flushed because more
             // remains, then 120–125, which stays open because it lasts under ten real seconds.
-            cursor = Math.min(end, cursor + 60d);
+            cursor = Math.min(end, this.start + 60d);
             this.end = cursor;
             // The media still left after this piece is divided by the speed percentage to get real
             // time; at speed 50 with 20 media seconds left, at is now minus 40.

@@ -124,6 +124,7 @@ public class PracticeRulesTest {
     @Test public void progressionSongRules() {
         assertEquals(Arrays.asList("soon", "late", "undated"), select(config("all", 1, 2)));
         assertEquals(Arrays.asList("soon"), select(config("next", 1, 0)));
+        assertTrue(PracticeModel.select(SONGS.subList(0, 1), config("next", 1, 0), "2026-05-01").isEmpty());
         assertEquals(Arrays.asList("soon", "late"), select(config("count", 1, 2)));
         assertEquals(Arrays.asList("soon", "late", "undated"), select(config("count", 1, 0)));
         assertEquals(Arrays.asList("soon", "undated"), select(config("new", 1, 2)));
