@@ -194,11 +194,11 @@ public final class AudioFiles {
                             while (buffer.hasRemaining()) {
                                 // Output is copied in chunks of at most 32768 bytes through the
                                 // shared pcm array.
-                                int part = Math.min(buffer.remaining(), pcm.length); long scte = System.nanoTime(); buffer.get(pcm, 0, part);
+                                int part = Math.min(buffer.remaining(), pcm.length); long start = System.nanoTime(); buffer.get(pcm, 0, part);
                                 // Little-endian 16-bit samples; track the largest absolute amplitude.
                                 for (int i = 0; i + 1 < part; i += 2) peak[0] = Math.max(peak[0], Math.abs((short) ((pcm[i] & 255) | (pcm[i + 1] << 8))));
                                 // Mono 16-bit gives one frame per two bytes.
-                                timing.scan += System.nanoTime() - scte; scte = System.nanoTime(); out.write(pcm, 0, part); timing.write += System.nanoTime() - scte; frames[0] += part / 2; timing.bytes += part;
+                                timing.scan += System.nanoTime() - start; start = System.nanoTime(); out.write(pcm, 0, part); timing.write += System.nanoTime() - start; frames[0] += part / 2; timing.bytes += part;
                             } ++timing.outputs; } finally { t = System.nanoTime(); decoder.releaseOutputBuffer(output, false); timing.codec += System.nanoTime() - t; }
                         // The limit is 22050 × 1100 = 24,255,000 frames, which is 1100 seconds of
                         // audio.

@@ -137,8 +137,8 @@ public final class Library {
      * absolute URL still resolves, but it is rejected if its scheme or host differ or if it
      * carries an explicit port or user info.
      */
-    public static URL url(String first) throws IOException {
-        URL url = new URL(new URL(ORIGIN + "/"), first);
+    public static URL url(String address) throws IOException {
+        URL url = new URL(new URL(ORIGIN + "/"), address);
         if (!url.getProtocol().equals("https") || !url.getHost().equals(HOST)
                 || url.getPort() != -1 || url.getUserInfo() != null) {
             throw new IOException("Untrusted music address");
@@ -150,9 +150,9 @@ public final class Library {
      * HttpError instead of leaving the origin. The connection is closed before any non-200 status
      * is thrown, so callers own only successful connections.
      */
-    public static HttpURLConnection open(String first) throws IOException {
+    public static HttpURLConnection open(String address) throws IOException {
         cancelled();
-        HttpURLConnection connection = (HttpURLConnection) url(first).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url(address).openConnection();
         connection.setConnectTimeout(15_000);
         connection.setReadTimeout(20_000);
         connection.setInstanceFollowRedirects(false);
@@ -198,9 +198,9 @@ public final class Library {
      * error once more than 2,097,152 bytes have arrived, so at most one chunk past the limit is
      * held. The body is decoded as UTF-8 before parsing.
      */
-    public static JSONObject json(String second) throws IOException, JSONException {
-        if (testTransport != null) return testTransport.json(second);
-        HttpURLConnection connection = open(second);
+    public static JSONObject json(String address) throws IOException, JSONException {
+        if (testTransport != null) return testTransport.json(address);
+        HttpURLConnection connection = open(address);
         try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
@@ -220,9 +220,9 @@ public final class Library {
      * the caller's CSRF token with an Origin header and a fixed-length UTF-8 JSON body. Only 200
      * is accepted, and the reply is capped at 65,536 bytes.
      */
-    public static JSONObject postUsage(String second, JSONObject body, String token)
+    public static JSONObject postUsage(String address, JSONObject body, String token)
             throws IOException, JSONException {
-        HttpURLConnection request = (HttpURLConnection) url(second).openConnection();
+        HttpURLConnection request = (HttpURLConnection) url(address).openConnection();
         request.setRequestMethod("POST");
         request.setConnectTimeout(10_000);
         request.setReadTimeout(10_000);
@@ -296,13 +296,13 @@ public final class Library {
      * a ".partial" sibling and renamed only after a full, non-empty transfer, so the output path
      * never holds a partial track.
      */
-    public static void download(String second, File output, Progress progress, String label) throws IOException {
+    public static void download(String address, File output, Progress progress, String label) throws IOException {
         if (output.isFile() && output.length() > 0) return;
         if (testTransport != null) {
-            testTransport.download(second, output, progress, label);
+            testTransport.download(address, output, progress, label);
             return;
         }
-        HttpURLConnection connection = open(second);
+        HttpURLConnection connection = open(address);
         File partial = new File(output + ".partial");
         try (InputStream input = connection.getInputStream();
              FileOutputStream file = new FileOutputStream(partial)) {

@@ -74,9 +74,9 @@ public final class PlaybackBookmark {
      * Rebuilds the session from the progression and moves it to the first step whose song and pass
      * match. Returns null when there is no progression or no step matches.
      */
-    public PracticeModel.Session session(List<PracticeModel.Song> songs, String phoneticDirectory) {
+    public PracticeModel.Session session(List<PracticeModel.Song> songs, String today) {
         if (progression == null) return null;
-        PracticeModel.Session session = new PracticeModel.Session(progression, songs, phoneticDirectory);
+        PracticeModel.Session session = new PracticeModel.Session(progression, songs, today);
         for (int index = 0; index < session.steps.size(); index++) {
             PracticeModel.Step step = session.steps.get(index);
             if (step.songId.equals(song) && step.pass == pass) { session.index = index; session.cycle = cycle; return session; }

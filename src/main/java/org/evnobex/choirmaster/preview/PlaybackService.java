@@ -547,7 +547,7 @@ public final class PlaybackService extends Service {
             try {
                 // Status messages posted during authorization still carry this generation and
                 // disappear once it is stale.
-                Library.authorizeWithRetry(song, slot -> status(gen, slot));
+                Library.authorizeWithRetry(song, text -> status(gen, text));
                 AudioFiles.Prepared speedPair = prepared.get(key(song, speed));
                 // A cached pair is reused; otherwise it is prepared, with retries, and cached
                 // under its key.
@@ -578,7 +578,7 @@ public final class PlaybackService extends Service {
             // reaches the "Cancelled" exception.
             for(int delay=0; gen == generation.get(); delay++) {
                 Library.cancelled();
-                try { return files.prepare(song, speed, slot -> status(gen, (nextSong ? "Preparing ahead: " : "") + slot)); }
+                try { return files.prepare(song, speed, text -> status(gen, (nextSong ? "Preparing ahead: " : "") + text)); }
                 catch(Exception error){
                     // Retryable failures retry until cancelled, backing off up to 30 seconds.
                     if(!Library.retryable(error)) throw error;
@@ -848,7 +848,7 @@ public final class PlaybackService extends Service {
             // priority.
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DEFAULT);
             try {
-                String report=files.measure(song,slot->status(gen,slot));
+                String report=files.measure(song,text->status(gen,text));
                 // pause(false) keeps audio focus. The report is kept in memory and in the
                 // diagnostics preferences, where preparationReport() falls back to it.
                 main.post(()->{ if(gen!=generation.get()) return; pause(false); preparationReport=report; getSharedPreferences("diagnostics",MODE_PRIVATE).edit().putString("lastPreparation",report).apply(); message="Check complete - open Help, then Preparation check for results"; notifyState(); });

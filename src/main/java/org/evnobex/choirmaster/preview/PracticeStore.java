@@ -76,21 +76,21 @@ public final class PracticeStore {
       // Only versions 2 and 3 are accepted; anything else is thrown into the catch below, like any
       // other read error.
       if (v != 2 && v != 3) throw new JSONException("Unknown saved practice version");
-      boolean old144 = v == 2;
+      boolean oldRange = v == 2;
       JSONArray pr = o.getJSONArray("presets"), pg = o.getJSONArray("progressions");
       if (pr.length() > 100 || pg.length() > 100)
         throw new JSONException("Too many saved sets");
       for (int i = 0; i < pr.length(); i++)
-        presets.add(PracticeJson.preset(pr.getJSONObject(i), old144));
+        presets.add(PracticeJson.preset(pr.getJSONObject(i), oldRange));
       for (int i = 0; i < pg.length(); i++)
-        progressions.add(PracticeJson.config(pg.getJSONObject(i), old144));
-      readMixes(o.getJSONObject("global"), globals, old144);
-      readMixes(o.getJSONObject("songs"), songs, old144);
-      draft = PracticeJson.config(o.getJSONObject("draft"), old144);
+        progressions.add(PracticeJson.config(pg.getJSONObject(i), oldRange));
+      readMixes(o.getJSONObject("global"), globals, oldRange);
+      readMixes(o.getJSONObject("songs"), songs, oldRange);
+      draft = PracticeJson.config(o.getJSONObject("draft"), oldRange);
       // Version 2 documents have no calibration objects. The raw text is kept under
       // "balance-before-loft-v3", the trims are migrated into calibrations, and the store is
       // rewritten as version 3, so the next load skips this branch.
-      if (old144) {
+      if (oldRange) {
         p.edit().putString("balance-before-loft-v3", text).apply();
         migrateBalances(); save();
       } else {
