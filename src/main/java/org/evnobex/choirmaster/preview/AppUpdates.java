@@ -35,7 +35,7 @@ public final class AppUpdates {
      * CHECK is both the loop period and the normal wait before the next check. PAUSE is the
      * minimum elapsed-realtime gap between attempts. RETRY is the first wait after a failure.
      */
-    private static final long CHECK = 60_000, PAUSE = 15_000, RETRY = 60_000;
+    private static final long CHECK = UpdatePolicy.CHECK_INTERVAL, PAUSE = UpdatePolicy.FOREGROUND_GAP, RETRY = UpdatePolicy.RETRY_INTERVAL;
     private final Context context;
     private final View view;
     private final String appId;

@@ -90,14 +90,14 @@ public final class AudioFiles {
                 float peak;
                 // Expected frames are duration × 22050 × 100 / speed; a duration of 120 at speed
                 // 85 gives 264,600,000 / 85 ≈ 3,112,941.
-                try { peak = decode(source, tracks[i], Math.round(song.duration * 22050d * 100d / speed), progress, label, new PreparationTiming(), preferred, readahead); }
+                try { peak = decode(source, tracks[i], Math.round(song.duration * MixMath.RATE * 100d / speed), progress, label, new PreparationTiming(), preferred, readahead); }
                 catch (Exception failure) {
                     // A failing preferred decoder is forgotten and the original decoder is used instead.
                     if (!preferred || failure instanceof InterruptedIOException || Thread.currentThread().isInterrupted()) throw failure;
                     // Both flags are deleted so later parts and songs go straight to the original
                     // decoder; cancellation and interrupts are rethrown instead of retried.
                     new File(root, "prefer-platform").delete(); new File(root, "prefer-batched-platform").delete();
-                    peak = decode(source, tracks[i], Math.round(song.duration * 22050d * 100d / speed), progress, label);
+                    peak = decode(source, tracks[i], Math.round(song.duration * MixMath.RATE * 100d / speed), progress, label);
                 }
                 try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder, (i + 1) + ".peak")))) { out.writeFloat(peak); }
             }
@@ -143,7 +143,7 @@ public final class AudioFiles {
             extractor.selectTrack(track); MediaFormat format = extractor.getTrackFormat(track);
             // The track must already be 22050 Hz mono, because no resampling or downmixing is
             // done.
-            if (format.getInteger(MediaFormat.KEY_SAMPLE_RATE) != 22050 || format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != 1) throw new IOException("Unexpected track format");
+            if (format.getInteger(MediaFormat.KEY_SAMPLE_RATE) != MixMath.RATE || format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != 1) throw new IOException("Unexpected track format");
             // With batching, asks for 32768-byte input buffers so several packets can be packed
             // into one.
             if (readahead > 1) format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 32768);
@@ -180,7 +180,7 @@ public final class AudioFiles {
                         // progress.
                         if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             MediaFormat actual = decoder.getOutputFormat();
-                            if (actual.getInteger(MediaFormat.KEY_SAMPLE_RATE) != 22050 || actual.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != 1
+                            if (actual.getInteger(MediaFormat.KEY_SAMPLE_RATE) != MixMath.RATE || actual.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != 1
                                     || actual.containsKey(MediaFormat.KEY_PCM_ENCODING) && actual.getInteger(MediaFormat.KEY_PCM_ENCODING) != AudioFormat.ENCODING_PCM_16BIT)
                                 throw new IOException("Unsupported decoded audio format");
                             return 1;
@@ -202,7 +202,7 @@ public final class AudioFiles {
                             } ++timing.outputs; } finally { t = System.nanoTime(); decoder.releaseOutputBuffer(output, false); timing.codec += System.nanoTime() - t; }
                         // The limit is 22050 × 1100 = 24,255,000 frames, which is 1100 seconds of
                         // audio.
-                        if (frames[0] > 22050L * 1100L) throw new IOException("Decoded track too long");
+                        if (frames[0] > MixMath.RATE * 1100L) throw new IOException("Decoded track too long");
                         // Reports at most every 0.5 s and caps the figure at 99%; 1,556,470 of
                         // 3,112,941 frames shows 50%. Returning 2 on end-of-stream ends the pump.
                         t = System.nanoTime(); if (progress != null && expectedFrames > 0 && t - lastProgress[0] > 500_000_000L) { progress.say("Preparing " + label + " · " + Math.min(99, frames[0] * 100 / expectedFrames) + "%"); lastProgress[0] = t; } return end ? 2 : 1;
@@ -229,11 +229,11 @@ public final class AudioFiles {
                 String label = song.title + " · part " + (i + 1); File mp3 = new File(temporary, (i + 1) + ".mp3"); File pcm = new File(temporary, (i + 1) + ".pcm");
                 long started = System.nanoTime(); Library.download(urls.getString(i), mp3, progress, label); long fetched = System.nanoTime() - started; download += fetched;
                 progress.say("Measuring preparation · part " + (i + 1)); PreparationTiming timing = new PreparationTiming();
-                decode(mp3, pcm, Math.round(song.duration * 22050d), progress, label, timing, true, 16);
+                decode(mp3, pcm, Math.round(song.duration * MixMath.RATE), progress, label, timing, true, 16);
                 total += timing.total; ++prepared; report.append("\nPart ").append(i + 1).append(": download ").append(PreparationTiming.seconds(fetched)).append("\n").append(timing.report()).append("\n");
                 // The first part is also decoded with the original decoder to compare output and speed.
                 if (!checked) { checked = true; progress.say("Comparing original decoder · part " + (i + 1)); File old = new File(temporary, "original.pcm");
-                    PreparationTiming original = new PreparationTiming(); decode(mp3, old, Math.round(song.duration * 22050d), progress, "Original decoder comparison", original, false);
+                    PreparationTiming original = new PreparationTiming(); decode(mp3, old, Math.round(song.duration * MixMath.RATE), progress, "Original decoder comparison", original, false);
                     // Faster means under 85% of the original time; an original of 10 s requires
                     // the batched decode to take less than 8.5 s.
                     aligned = PcmAgreement.matches(pcm, old); faster = timing.total < original.total * 0.85;

@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
 public final class DiskMixer implements Closeable {
   private final RandomAccessFile[] files;
   private final short[][] tracks;
-  private final byte[] bytes = new byte[1024 * Short.BYTES];
+  private final byte[] bytes = new byte[MixMath.BLOCK * Short.BYTES];
 
   public DiskMixer(File[] cache, long position) throws IOException {
     files = new RandomAccessFile[cache.length];
@@ -25,7 +25,7 @@ public final class DiskMixer implements Closeable {
         files[unit] = new RandomAccessFile(cache[unit], "r");
         // Position counts samples, not bytes, so sample 1000 seeks to byte 2000.
         files[unit].seek(position * Short.BYTES);
-        tracks[unit] = new short[1024];
+        tracks[unit] = new short[MixMath.BLOCK];
       }
     } catch (IOException e) {
       // Closing the files opened so far keeps a failed open from leaking them.
@@ -35,7 +35,7 @@ public final class DiskMixer implements Closeable {
   }
 
   public void read(short[] output, int samples, float[] gains) throws IOException {
-    if (samples < 0 || samples > 1024 || output.length < samples) {
+    if (samples < 0 || samples > MixMath.BLOCK || output.length < samples) {
       throw new IOException("Invalid mix block");
     }
     for (int unit = 0; unit < files.length; unit++) {

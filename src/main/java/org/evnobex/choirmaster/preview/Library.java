@@ -158,7 +158,7 @@ public final class Library {
         connection.setInstanceFollowRedirects(false);
         String cookie = CookieManager.getInstance().getCookie(ORIGIN);
         if (cookie != null) connection.setRequestProperty("Cookie", cookie);
-        connection.setRequestProperty("User-Agent", "ChoirMaster-Android/0.4.20");
+        connection.setRequestProperty("User-Agent", "ChoirMaster-Android/" + AppConfig.VERSION_NAME);
         // getResponseCode() sends the request and blocks, bounded by the 15 s connect and 20 s
         // read timeouts.
         int status = connection.getResponseCode();
@@ -231,7 +231,7 @@ public final class Library {
         request.setRequestProperty("Origin", ORIGIN);
         request.setRequestProperty("Content-Type", "application/json");
         request.setRequestProperty("X-CSRF-Token", token);
-        request.setRequestProperty("User-Agent", "ChoirMaster-Android/0.4.20");
+        request.setRequestProperty("User-Agent", "ChoirMaster-Android/" + AppConfig.VERSION_NAME);
         String cookie = CookieManager.getInstance().getCookie(ORIGIN);
         if (cookie != null) request.setRequestProperty("Cookie", cookie);
         byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);

@@ -628,10 +628,10 @@ public final class PlaybackService extends Service {
             try (DiskMixer mixer = new DiskMixer(pair.tracks, MixMath.framesForSeconds(from, pair.speed))) {
                 // 22050 Hz mono 16-bit PCM. A negative minimum buffer size means the device
                 // reported an error for this format.
-                int minimum = AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                int minimum = AudioTrack.getMinBufferSize(MixMath.RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
                 if (minimum < 0) throw new IOException("This phone cannot open the audio output");
                 // Streaming mode, with a buffer sized from the device minimum by MixMath.
-                output = new AudioTrack.Builder().setAudioAttributes(attributes()).setAudioFormat(new AudioFormat.Builder().setSampleRate(22050).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()).setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(MixMath.audioBufferBytes(minimum)).build();
+                output = new AudioTrack.Builder().setAudioAttributes(attributes()).setAudioFormat(new AudioFormat.Builder().setSampleRate(MixMath.RATE).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build()).setTransferMode(AudioTrack.MODE_STREAM).setBufferSizeInBytes(MixMath.audioBufferBytes(minimum)).build();
                 // Inside the lambda, this is the service, so this lock is the same monitor as the
                 // synchronized haltAudio. Either haltAudio ran first and the new track is released
                 // unused, or the track is published first and haltAudio pauses and flushes it. The
@@ -639,7 +639,7 @@ public final class PlaybackService extends Service {
                 synchronized (this) { if (gen != generation.get()) { output.release(); return; } basePosition = from; outputSpeed = pair.speed; track = output; } output.play();
                 // Frames left from the start time to the song's end, never negative, so a start at
                 // or past the end writes nothing.
-                short[] buffer = new short[1024]; long totalFrames = Math.max(0, MixMath.framesForSeconds(pair.song.duration - from, pair.speed)); long writtenFrames = 0;
+                short[] buffer = new short[MixMath.BLOCK]; long totalFrames = Math.max(0, MixMath.framesForSeconds(pair.song.duration - from, pair.speed)); long writtenFrames = 0;
                 // Stops early when the generation changes or the thread is interrupted by
                 // haltAudio.
                 while (writtenFrames < totalFrames && gen == generation.get() && !Thread.currentThread().isInterrupted()) {

@@ -813,7 +813,7 @@ public final class PracticeDialogs {
     if (service.requiredLocked()) return;
     try {
       Intent i = new Intent(activity, PlaybackService.class)
-          .setAction("progression").putExtra("config", PracticeJson.config(config).toString());
+          .setAction(PlaybackService.PLAN).putExtra("config", PracticeJson.config(config).toString());
       activity.startForegroundService(i);
     } catch (Exception e) { error(e); }
   }
@@ -852,7 +852,7 @@ public final class PracticeDialogs {
             Toast.makeText(activity, "Pause playback first.", Toast.LENGTH_LONG).show();
           } else {
             activity.startForegroundService(new Intent(activity, PlaybackService.class)
-                .setAction("preparation-check"));
+                .setAction(PlaybackService.CHECK));
           }
         })
         .show();
