@@ -644,7 +644,7 @@ public final class PlaybackService extends Service {
                 // haltAudio.
                 while (writtenFrames < totalFrames && gen == generation.get() && !Thread.currentThread().isInterrupted()) {
                     // One snapshot keeps a control edit from changing gain across this audio chunk.
-                    int frames = (int) Math.min(buffer.length, totalFrames - writtenFrames); PracticeModel.Mix currentMix = pair.song.hum || !mix.hum ? mix : mix.withoutHum(); PracticeModel.Calibration currentCalibration=calibration; boolean currentHum=pair.song.hum; boolean currentAccent=accent; float[] gains=MixMath.gains(PracticeModel.calibratedLevels(currentMix, currentCalibration, currentHum, currentAccent, accentAmount), pair.peaks); mixer.read(buffer, frames, gains);
+                    int frames = (int) Math.min(buffer.length, totalFrames - writtenFrames); PracticeModel.Mix currentMix = pair.song.hum || !mix.hum ? mix : mix.withoutHum(); float[] gains=MixMath.gains(PracticeModel.calibratedLevels(currentMix, calibration, pair.song.hum, accent, accentAmount), pair.peaks); mixer.read(buffer, frames, gains);
                     // Blocking writes can return fewer frames than asked, so the loop advances by
                     // what was written. A negative return is an output error.
                     for (int offset=0; offset<frames;) { if (gen != generation.get()) break; int written=output.write(buffer, offset, frames-offset, AudioTrack.WRITE_BLOCKING); if (written < 0) throw new IOException("Audio output interrupted"); offset += written; }

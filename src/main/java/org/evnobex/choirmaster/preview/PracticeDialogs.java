@@ -796,8 +796,7 @@ public final class PracticeDialogs {
               .hideSoftInputFromWindow(focused.getWindowToken(), 0);
           focused.clearFocus();
         }
-        AlertDialog d = dialog;
-        d.dismiss();
+        dialog.dismiss();
         // Starts from a copy, posted to the activity's decor view so it runs after the dismissal
         // has been queued.
         activity.getWindow().getDecorView().post(() -> start(started));
