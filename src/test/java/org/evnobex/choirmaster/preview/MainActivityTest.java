@@ -15,21 +15,21 @@ public class MainActivityTest {
 
     @After public void close() { host.close(); }
 
-    /** J1, not signed in: the screen is bound to the running service and shows its message. */
+    /** Not signed in: the screen is bound to the running service and shows its message. */
     @Test public void startWithoutSignInAsksForSetUp() {
         host.open();
         assertSame(host.service.listener != null, true);
         host.until(10_000, () -> host.texts().contains("Set up this phone to load music."));
     }
 
-    /** J1, pending member: anthems need approval, so the hymns are shown. */
+    /** Pending member: anthems need approval, so the hymns are shown. */
     @Test public void pendingMemberIsShownTheHymns() {
         host.signIn("pending").open();
         host.until(10_000, () -> host.texts().contains("Ready · 2 songs"));
         assertEquals("hymn", host.service.musicLibrary);
     }
 
-    /** J1, approved member: the anthems listed for today, the one past its date left out. */
+    /** Approved member: the anthems listed for today, the one past its date left out. */
     @Test public void approvedMemberSeesTodaysAnthems() {
         host.signIn("member").open();
         host.until(10_000, () -> host.texts().contains("Ready · 2 songs"));

@@ -24,7 +24,7 @@ public class MainScreenTest {
 
     @After public void close() { host.close(); }
 
-    /** J3: Refresh music is refused while playing and restores the place when paused. */
+    /** Refresh music is refused while playing and restores the place when paused. */
     @Test public void refreshMusicWaitsForAPause() {
         host.tap("Play");
         host.until(20_000, () -> host.service.message.equals("Playing · next song ready"));
@@ -35,7 +35,7 @@ public class MainScreenTest {
         host.until(10_000, () -> host.texts().contains("Paused · restored your place"));
     }
 
-    /** J4: Hymns and Anthems switch the library. */
+    /** Hymns and Anthems switch the library. */
     @Test public void libraryChoiceSwitchesBetweenAnthemsAndHymns() {
         host.tap("Hymns");
         assertEquals("hymn", host.service.musicLibrary);
@@ -46,7 +46,7 @@ public class MainScreenTest {
         assertTrue(host.texts().contains("Gloria"));
     }
 
-    /** J5: the song chooser, Next and Previous move through the queue, wrapping round. */
+    /** The song chooser, Next and Previous move through the queue, wrapping round. */
     @Test public void songChoiceAndSkipping() {
         host.choose("Ave Verum");
         assertEquals("ave", host.service.song().id);
@@ -57,7 +57,7 @@ public class MainScreenTest {
         assertTrue(host.texts().contains("Ave Verum"));
     }
 
-    /** J7: seek bar, rewind to the last rest, a second tap a phrase further, forward, accent amount. */
+    /** Seek bar, rewind to the last rest, a second tap a phrase further, forward, accent amount. */
     @Test public void positionControls() {
         host.slide(host.view(DisplaySeekBar.class), 45);
         assertEquals(4.5, host.service.position, 0.001);
@@ -88,7 +88,7 @@ public class MainScreenTest {
         assertEquals(4.0, host.service.position, 0.001);
     }
 
-    /** J8: Slow prepares and plays the 85 % parts. */
+    /** Slow prepares and plays the 85 % parts. */
     @Test public void slowPlaysThe85PercentParts() throws Exception {
         host.tap("Slow");
         assertEquals(85, host.service.preferredSpeed);
@@ -98,7 +98,7 @@ public class MainScreenTest {
         assertEquals(7, pcm.length);
     }
 
-    /** J9: the part buttons, with the song's extra part where it has one. */
+    /** The part buttons, with the song's extra part where it has one. */
     @Test public void partChoice() {
         host.tap("S");
         assertEquals(0, host.service.part);
@@ -110,7 +110,7 @@ public class MainScreenTest {
         assertEquals(6, host.service.part);
     }
 
-    /** J10: Voices / Hum, the Me / Others slider and a preset. */
+    /** Voices / Hum, the Me / Others slider and a preset. */
     @Test public void mixControls() {
         host.tap("Hum");
         assertTrue(host.service.visibleMix().hum);
@@ -128,7 +128,7 @@ public class MainScreenTest {
         return (android.widget.SeekBar) screen.getChildAt(screen.indexOfChild(host.find("Me / Others")) + 1);
     }
 
-    /** J11: an edited list plays from the list; Next X keeps the first X songs. */
+    /** An edited list plays from the list; Next X keeps the first X songs. */
     @Test public void queueModes() {
         host.tap("Edit list");
         host.tap("Ave Verum");
@@ -156,7 +156,7 @@ public class MainScreenTest {
         assertEquals("All", host.service.mode);
     }
 
-    /** J23: the app's memory reading is shown. */
+    /** The app's memory reading is shown. */
     @Test public void memoryReadingShows() {
         assertTrue(host.texts().contains(host.service.memory()));
     }

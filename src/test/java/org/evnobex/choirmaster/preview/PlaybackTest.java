@@ -33,7 +33,7 @@ public class PlaybackTest {
         return previous * previous + before * before - coefficient * previous * before;
     }
 
-    /** J6: Play prepares every part, the mix raises the singer's part, and the song's end moves on. */
+    /** Play prepares every part, the mix raises the singer's part, and the song's end moves on. */
     @Test public void playMixesThePreparedPartsAndMovesOnAtTheEnd() throws Exception {
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> heard.write(bytes, 0, bytes.length));
         host.signIn("member").openLoaded();

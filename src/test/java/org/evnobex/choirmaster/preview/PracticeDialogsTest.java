@@ -21,7 +21,7 @@ public class PracticeDialogsTest {
 
     @After public void close() { host.close(); }
 
-    /** J12: a fader move in Balance is saved as the loft calibration and applied to the mix heard. */
+    /** A fader move in Balance is saved as the loft calibration and applied to the mix heard. */
     @Test public void balanceSavesAndAppliesTheCalibration() {
         host.tap("Balance");
         host.slide(host.described("S balance"), 2);
@@ -34,7 +34,7 @@ public class PracticeDialogsTest {
         assertEquals(0, host.service.store.calibration("gloria", 2).voices[0], 0.001);
     }
 
-    /** J13: a named preset is saved, overwritten under its name and deleted. */
+    /** A named preset is saved, overwritten under its name and deleted. */
     @Test public void namedPresets() {
         host.tap("Presets");
         host.view(EditText.class).setText("Loud me");
@@ -54,7 +54,7 @@ public class PracticeDialogsTest {
         assertTrue(host.service.store.presets.isEmpty());
     }
 
-    /** J14: a progression is built and saved; its button starts it with the first pass's preset. */
+    /** A progression is built and saved; its button starts it with the first pass's preset. */
     @Test public void progressionBuiltSavedAndStartedFromItsButton() {
         host.tap("Build progression");
         host.press("Next");
@@ -74,7 +74,7 @@ public class PracticeDialogsTest {
         assertTrue(host.texts().contains("Pass 1 / 3 · Cycle 1"));
     }
 
-    /** J15: Restore all defaults from Help. */
+    /** Restore all defaults from Help. */
     @Test public void restoreAllDefaults() {
         host.tap("Slow");
         host.tap("Help");
@@ -83,7 +83,7 @@ public class PracticeDialogsTest {
         assertEquals(100, host.service.preferredSpeed);
     }
 
-    /** J16: the preparation check run from Help leaves its report. */
+    /** The preparation check run from Help leaves its report. */
     @Test public void preparationCheckFromHelp() {
         host.tap("Help");
         host.tap("Preparation check");

@@ -26,7 +26,7 @@ public class ServerJobsTest {
 
     @After public void close() { host.close(); }
 
-    /** J2: My access shows the server's page; with the cookie it sets, closing it loads the songs. */
+    /** My access shows the server's page; with the cookie it sets, closing it loads the songs. */
     @Test public void myAccessSignsInThroughTheServersPage() throws Exception {
         host.open();
         host.until(10_000, () -> host.texts().contains("Set up this phone to load music."));
@@ -41,7 +41,7 @@ public class ServerJobsTest {
         host.until(10_000, () -> host.texts().contains("Ready · 2 songs"));
     }
 
-    /** J17 with J18: an admin assigns a one-pass progression to all; the member's plan locks the controls until heard. */
+    /** An admin assigns a one-pass progression to all; the member's plan locks the controls until heard. */
     @Test public void assignedPracticeLocksUntilHeard() {
         host.signIn("admin").openLoaded();
         host.tap("Build progression");
@@ -68,7 +68,7 @@ public class ServerJobsTest {
         assertFalse(host.view(DisplaySeekBar.class).isReadOnly());
     }
 
-    /** J19: the notice shows until acknowledged; then a visit and a listened range reach the server. */
+    /** The notice shows until acknowledged; then a visit and a listened range reach the server. */
     @Test public void usageTimingAfterTheNotice() {
         host.signIn("member").openLoaded();
         assertTrue(host.texts().contains(host.service.usage.notice));
@@ -89,7 +89,7 @@ public class ServerJobsTest {
         host.pass(1000);
     }
 
-    /** J20: a newer release shows; a later check is conditional and keeps it; a later release shows; a bad name shows nothing. */
+    /** A newer release shows; a later check is conditional and keeps it; a later release shows; a bad name shows nothing. */
     @Test public void updateChecks() throws Exception {
         host.open();
         host.until(5_000, () -> host.texts().contains("ChoirMaster 0.4.21 is available."));

@@ -31,7 +31,7 @@ public class ServiceEventsTest {
         host.openLoaded();
     }
 
-    /** J21: the place comes back after the service restarts; after 15 minutes away a visit starts fresh. */
+    /** The place comes back after the service restarts; after 15 minutes away a visit starts fresh. */
     @Test public void placeComesBackUnlessTheVisitIsNew() {
         host.choose("Ave Verum");
         host.tap("S");
@@ -50,7 +50,7 @@ public class ServiceEventsTest {
         assertEquals(0.0, host.service.position, 0.001);
     }
 
-    /** J22: focus loss and gain, headphones unplugged, and the notification's Next. */
+    /** Focus loss and gain, headphones unplugged, and the notification's Next. */
     @Test public void systemEvents() throws Exception {
         host.tap("Play");
         host.until(20_000, () -> host.service.playing);
