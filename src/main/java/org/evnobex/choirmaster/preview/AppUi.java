@@ -203,7 +203,7 @@ public final class AppUi {
         private final Context c;
         Selector(Context c) { this.c = c; }
         @Override
-        public void draw(Canvas k) {
+        public void draw(Canvas canvas) {
             Rect b = getBounds();
             // The rectangle is pulled in by one pixel on every side so the stroke, which is
             // centred on the edge, is less clipped by the bounds.
@@ -213,12 +213,12 @@ public final class AppUi {
             paint.setStyle(Paint.Style.FILL);
             // The white fill is drawn first and the border stroked over it, both with 9 dp corners
             // to match the edit field panels.
-            k.drawRoundRect(r, dp(c, 9), dp(c, 9), paint);
+            canvas.drawRoundRect(r, dp(c, 9), dp(c, 9), paint);
             paint.setColor(BORDER);
             paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(c, 1));
-            k.drawRoundRect(r, dp(c, 9), dp(c, 9), paint);
+            canvas.drawRoundRect(r, dp(c, 9), dp(c, 9), paint);
             // The chevron is centred 15 dp in from the right edge and at the vertical middle.
             float right = b.right - dp(c, 15), mid = b.exactCenterY();
             paint.setColor(INK);
@@ -229,7 +229,7 @@ public final class AppUi {
             p.moveTo(right - dp(c, 4), mid - dp(c, 2));
             p.lineTo(right, mid + dp(c, 2));
             p.lineTo(right + dp(c, 4), mid - dp(c, 2));
-            k.drawPath(p, paint);
+            canvas.drawPath(p, paint);
         }
         @Override public void setAlpha(int a) { alpha = a; }
         @Override public void setColorFilter(ColorFilter f) { paint.setColorFilter(f); }
